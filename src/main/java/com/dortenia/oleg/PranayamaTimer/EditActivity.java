@@ -326,18 +326,19 @@ public class EditActivity extends ActionBarActivity implements View.OnClickListe
                 break;
         }
 
-        // Refreshes the fields after a plus or minus step. This runs right after the switch,
-        // before any dialog button is pressed.
+        // Refreshes the fields after a plus or minus step. Add and Delete refresh them again in
+        // invalidates, once their dialog is answered.
         loadCurrentPractice();
     }
 
     /**
      * Lets the dialog listeners ask for a menu rebuild, so invalidateMenuItems sees the new size
-     * and position.
+     * and position, and shows the practice now at currentPractice.
      */
     @TargetApi(11)
     protected void invalidates() {
         invalidateOptionsMenu();
+        loadCurrentPractice();
     }
 
     @TargetApi(11)

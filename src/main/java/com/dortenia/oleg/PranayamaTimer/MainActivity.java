@@ -202,6 +202,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 currentPhase = 1;
                 totalProgress = practiceProgress = currentProgress = 0;
                 stopPlayer();
+                // As for Pause, the phase already scheduled must not fire after Stop.
+                timer.cancel();
+                timer = new Timer();
                 firstTime = true;
                 break;
 
