@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -73,9 +76,21 @@ class App {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Picks a menu item of the activity's options menu, as a tap on it would. */
+    /** The item of the options menu that the action bar holds. */
+    static MenuItem item(Activity a, int id) {
+        idle();
+        return bar(a).getMenu().findItem(id);
+    }
+
+    private static Toolbar bar(Activity a) {
+        return (Toolbar) a.findViewById(android.support.v7.appcompat.R.id.action_bar);
+    }
+
+    /** Picks a menu item that the action bar shows, as a tap on it would. */
     static void menu(Activity a, int id) {
-        shadowOf(a).clickMenuItem(id);
+        MenuItem item = item(a, id);
+        assertTrue(item.isVisible());
+        ((MenuBuilder) bar(a).getMenu()).performItemAction(item, 0);
         idle();
     }
 
