@@ -94,8 +94,9 @@ class App {
         idle();
     }
 
-    /** Follows the activity that the screen under from just started, as the system would. */
-    static <T extends Activity> ActivityController<T> follow(ActivityController<?> from, Class<T> type) {
+    /** Picks a menu item of the screen under from and follows the screen it starts, as the system would. */
+    static <T extends Activity> ActivityController<T> open(ActivityController<?> from, int item, Class<T> type) {
+        menu(from.get(), item);
         Intent next = shadowOf(from.get()).getNextStartedActivity();
         assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(type.getName()));
         from.pause().stop();

@@ -24,8 +24,7 @@ public class EditActivityTest {
     private ActivityController<EditActivity> openEdit(String set) {
         if (set != null) store(set);
         main = start();
-        menu(main.get(), R.id.action_edit);
-        ActivityController<EditActivity> controller = follow(main, EditActivity.class);
+        ActivityController<EditActivity> controller = open(main, R.id.action_edit, EditActivity.class);
         edit = controller.get();
         return controller;
     }

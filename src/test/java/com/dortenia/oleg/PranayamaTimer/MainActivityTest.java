@@ -129,13 +129,11 @@ public class MainActivityTest {
     @Test
     public void menuOpensEditAndLoad() {
         ActivityController<MainActivity> main = start();
-        menu(main.get(), R.id.action_edit);
-        ActivityController<EditActivity> edit = follow(main, EditActivity.class);
+        ActivityController<EditActivity> edit = open(main, R.id.action_edit, EditActivity.class);
         assertEquals("Practice 1", text(edit.get(), R.id.practiceName));
         edit.get().finish();
         back(main, edit);
-        menu(main.get(), R.id.action_load);
-        assertEquals(1, ((android.widget.ListView) follow(main, LoadActivity.class).get().findViewById(R.id.listView)).getCount());
+        assertEquals(1, ((android.widget.ListView) open(main, R.id.action_load, LoadActivity.class).get().findViewById(R.id.listView)).getCount());
     }
 
     @Test

@@ -45,8 +45,7 @@ public class SavedSetsTest {
         saved("Morning", practice("Sun", 3, 1, 1, 2, 0, 4), practice("Moon", 2, 1, 0, 2, 0, 6));
         saved("Evening", practice("Calm", 2, 1, 0, 2, 0, 5));
         main = start();
-        menu(main.get(), R.id.action_load);
-        return follow(main, LoadActivity.class);
+        return open(main, R.id.action_load, LoadActivity.class);
     }
 
     private static List<String> rows(Activity load) {
@@ -62,21 +61,15 @@ public class SavedSetsTest {
         idle();
     }
 
-    private ActivityController<SaveActivity> openSave(ActivityController<EditActivity> edit) {
-        menu(edit.get(), R.id.action_save);
-        return follow(edit, SaveActivity.class);
-    }
-
     private ActivityController<EditActivity> openEdit() {
         main = start();
-        menu(main.get(), R.id.action_edit);
-        return follow(main, EditActivity.class);
+        return open(main, R.id.action_edit, EditActivity.class);
     }
 
     @Test
     public void saveWritesTheNamedSetAndAnEmptyNameWritesNothing() throws Exception {
         store(set("Two", practice("A", 2, 1, 0, 2, 0, 3), practice("B", 2, 1, 0, 2, 0, 4)));
-        ActivityController<SaveActivity> save = openSave(openEdit());
+        ActivityController<SaveActivity> save = open(openEdit(), R.id.action_save, SaveActivity.class);
         tap(save.get(), R.id.btnSave);
         assertFalse(save.get().isFinishing());
         assertEquals("Enter a name", ShadowToast.getTextOfLatestToast());
@@ -96,7 +89,7 @@ public class SavedSetsTest {
     @Test
     public void saveCancelReturnsToEditAndWritesNothing() {
         ActivityController<EditActivity> edit = openEdit();
-        ActivityController<SaveActivity> save = openSave(edit);
+        ActivityController<SaveActivity> save = open(edit, R.id.action_save, SaveActivity.class);
         ((EditText) save.get().findViewById(R.id.saveName)).setText("Unsaved");
         tap(save.get(), R.id.btnCancel);
         back(edit, save);
@@ -107,8 +100,7 @@ public class SavedSetsTest {
     @Test
     public void loadListsSavedSetsByName() throws Exception {
         main = start();
-        menu(main.get(), R.id.action_load);
-        assertEquals(List.of("Nothing to load"), rows(follow(main, LoadActivity.class).get()));
+        assertEquals(List.of("Nothing to load"), rows(open(main, R.id.action_load, LoadActivity.class).get()));
         List<String> rows = rows(openLoad().get());
         assertEquals(2, rows.size());
         assertTrue(rows.containsAll(List.of("Morning", "Evening")));
@@ -147,8 +139,7 @@ public class SavedSetsTest {
         tapRow(load.get(), "Morning");
         tap(load.get(), R.id.btnCancel);
         back(main, load);
-        menu(main.get(), R.id.action_load);
-        load = follow(main, LoadActivity.class);
+        load = open(main, R.id.action_load, LoadActivity.class);
         tapRow(load.get(), "Evening");
         shadowOf(load.get()).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), SystemUp.up.getComponent().getClassName());
