@@ -155,7 +155,9 @@ public class LoadActivity extends ActionBarActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                View previous = listView.getChildAt(selected);
+                // Children are only the rows on screen, so the position is counted from the first
+                // of them.
+                View previous = listView.getChildAt(selected - listView.getFirstVisiblePosition());
                 if (previous != null) {
                     previous.setBackgroundColor(Color.TRANSPARENT);
                 }
@@ -198,6 +200,8 @@ public class LoadActivity extends ActionBarActivity {
                         File fileToDelete = new File(getFilesDir(), currentItem + ".prt");
                         boolean deleted = fileToDelete.delete();
                         if (deleted) {
+                            // The deleted set can no longer be loaded or deleted.
+                            currentItem = null;
                             // Update list again(delete selected item from LIST)
                             final File path = new File(String.valueOf(getFilesDir()));
                             FilenameFilter fileFilter = new FilenameFilter() {

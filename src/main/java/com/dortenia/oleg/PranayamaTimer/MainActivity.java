@@ -86,9 +86,6 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         progressBar2 = (ProgressBar) findViewById(R.id.progressBar2);
         progressBar3 = (ProgressBar) findViewById(R.id.progressBar3);
-        inhalePlayer = new MediaPlayer();
-        exhalePlayer = new MediaPlayer();
-        holdPlayer = new MediaPlayer();
         // MediaPlayer.create returns a player that is already prepared, so start() can be called
         // directly.
         inhalePlayer = MediaPlayer.create(getApplicationContext(),R.raw.inhale);
@@ -140,6 +137,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         switch (v.getId())
         {
             case R.id.btnPlay:
+                // While a session runs its next phase is already scheduled, so Play waits for
+                // Pause, Stop or the end of the set.
+                if (paused == false)
+                    break;
 
                 paused = false;
 
@@ -212,28 +213,23 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     }
 
     /**
-     * Halts whichever sound is playing and re-prepares it, so timerStep can start it again from
-     * the beginning.
+     * Halts whichever sound is playing. A paused player stays prepared, so timerStep can seek it
+     * back to the beginning and start it again at once.
      */
     private void stopPlayer()
     {
 
         if (inhalePlayer.isPlaying())
         {
-            inhalePlayer.stop();
-            // stop() leaves a MediaPlayer in the Stopped state, where start() is not allowed until
-            // it is prepared again.
-            inhalePlayer.prepareAsync();
+            inhalePlayer.pause();
         }
         if (exhalePlayer.isPlaying())
         {
-            exhalePlayer.stop();
-            exhalePlayer.prepareAsync();
+            exhalePlayer.pause();
         }
         if (holdPlayer.isPlaying())
         {
-            holdPlayer.stop();
-            holdPlayer.prepareAsync();
+            holdPlayer.pause();
         }
     }
 
@@ -376,6 +372,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         beginTotalTime = beginPracticeTime = beginCycleTime = 0;
         firstTime = true;
         stopPlayer();
+        // The scheduled phase and the refresh end here too; onResume schedules the refresh again.
+        timer.cancel();
+        timer = new Timer();
+        interfaceTimer.cancel();
+        interfaceTimer = new Timer();
 
         currentPreferences = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         Gson gson = new Gson();
@@ -384,6 +385,15 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         prefsEditor.putString("current", json);
         // commit writes synchronously and returns only once the value is stored.
         prefsEditor.commit();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        inhalePlayer.release();
+        exhalePlayer.release();
+        holdPlayer.release();
     }
 
     /**
@@ -533,10 +543,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 {
 
                     currentCycle = 1;
-                    currentPractice++;
                     practiceProgress = 0;
                     beginPracticeTime = System.currentTimeMillis();
-                    if (currentPractice > currentSet.getPranayamas().size())
+                    // currentPractice steps on only to a practice that exists, because the
+                    // refresh on the UI thread may read it at any moment.
+                    if (currentPractice == currentSet.getPranayamas().size())
                     {
                         paused = true;
                         currentPractice = 1;
@@ -561,6 +572,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                             }
                         });
                     }
+                    else
+                        currentPractice++;
                 }
             }
             // The next phase is scheduled only while not paused, which is what stops the run after

@@ -2,6 +2,7 @@ package com.dortenia.oleg.PranayamaTimer;
 
 import static com.dortenia.oleg.PranayamaTimer.App.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.widget.ProgressBar;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +38,8 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheDefaultSetAndKeepsRefreshing() throws Exception {
-        final MainActivity main = start().get();
+        ActivityController<MainActivity> controller = start();
+        final MainActivity main = controller.get();
         waitFor(() -> text(main, R.id.txtCycle).equals("Cycle 1 of 10"));
         assertEquals("Set: Default", text(main, R.id.txtPranayama));
         assertEquals("Practice 1 of 1", text(main, R.id.txtPracticeNumber));
@@ -44,6 +47,14 @@ public class MainActivityTest {
         assertEquals("Practice length: 1 min 00 s", text(main, R.id.txtPracticeLength));
         assertEquals("Total time: 1 min 00 s", text(main, R.id.txtTotalTime));
         ((TextView) main.findViewById(R.id.txtCycle)).setText("");
+        waitFor(() -> text(main, R.id.txtCycle).equals("Cycle 1 of 10"));
+        // Away from the screen nothing refreshes it, and back on it the refresh goes on.
+        controller.pause().stop();
+        ((TextView) main.findViewById(R.id.txtCycle)).setText("");
+        Thread.sleep(500);
+        idle();
+        assertEquals("", text(main, R.id.txtCycle));
+        controller.restart().resume();
         waitFor(() -> text(main, R.id.txtCycle).equals("Cycle 1 of 10"));
     }
 
@@ -92,6 +103,36 @@ public class MainActivityTest {
             assertEquals("Cycle 2 of 3", text(main, R.id.txtCycle));
             tap(main, R.id.btnPause);
         }
+        // Resumed at once, before the stopped sound is ready again.
+        tap(main, R.id.btnPlay);
+        main.findViewById(R.id.btnPause).performClick();
+        tap(main, R.id.btnPlay);
+        assertTrue(phase(main, R.id.txtInhale, "inhalePlayer"));
+    }
+
+    @Test
+    public void playRunsOnePhaseChainWhenPressedAgainOrAfterLeavingTheScreen() throws Exception {
+        store(set("Slow", practice("A", 2, 1, 0, 2, 0, 3)));
+        ActivityController<MainActivity> controller = start();
+        final MainActivity main = controller.get();
+        tap(main, R.id.btnPlay);
+        Thread.sleep(400);
+        tap(main, R.id.btnPlay);
+        waitFor(() -> phase(main, R.id.txtExhale, "exhalePlayer"));
+        // Past the end of inhale as the second Play would have timed it.
+        Thread.sleep(800);
+        idle();
+        assertTrue(phase(main, R.id.txtExhale, "exhalePlayer"));
+        assertEquals("Cycle 1 of 3", text(main, R.id.txtCycle));
+
+        Thread.sleep(2200);
+        controller.pause().stop().restart().resume();
+        tap(main, R.id.btnPlay);
+        // Past the end of the exhale that was running when the screen was left, 1 s later.
+        Thread.sleep(1500);
+        idle();
+        assertTrue(phase(main, R.id.txtInhale, "inhalePlayer"));
+        assertEquals("Cycle 1 of 3", text(main, R.id.txtCycle));
     }
 
     @Test
@@ -120,6 +161,8 @@ public class MainActivityTest {
         ActivityController<MainActivity> first = start();
         store("");
         first.pause().stop().destroy();
+        for (String p : new String[] {"inhalePlayer", "holdPlayer", "exhalePlayer"})
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) ReflectionHelpers.getField(first.get(), p)).getState());
         final MainActivity main = start().get();
         waitFor(() -> text(main, R.id.txtPranayama).equals("Set: Evening"));
         assertEquals("Practice 1 of 2", text(main, R.id.txtPracticeNumber));
