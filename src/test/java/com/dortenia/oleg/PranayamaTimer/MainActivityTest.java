@@ -32,6 +32,14 @@ public class MainActivityTest {
         return true;
     }
 
+    /** Lets ms of real time pass, then checks that the phase and cycle shown have not moved on. */
+    private static void still(MainActivity main, long ms, int label, String player, String cycle) throws Exception {
+        Thread.sleep(ms);
+        idle();
+        assertTrue(phase(main, label, player));
+        assertEquals(cycle, text(main, R.id.txtCycle));
+    }
+
     private static int progress(MainActivity main, int id) {
         return ((ProgressBar) main.findViewById(id)).getProgress();
     }
@@ -87,10 +95,7 @@ public class MainActivityTest {
         waitFor(() -> text(main, R.id.txtCycle).equals("Cycle 2 of 3") && phase(main, R.id.txtExhale, "exhalePlayer"));
         tap(main, R.id.btnPause);
         assertTrue(phase(main, R.id.txtExhale, ""));
-        Thread.sleep(1200);
-        idle();
-        assertTrue(phase(main, R.id.txtExhale, ""));
-        assertEquals("Cycle 2 of 3", text(main, R.id.txtCycle));
+        still(main, 1200, R.id.txtExhale, "", "Cycle 2 of 3");
 
         for (int resume : new int[] {R.id.btnPause, R.id.btnPlay}) {
             tap(main, resume);
@@ -120,19 +125,13 @@ public class MainActivityTest {
         tap(main, R.id.btnPlay);
         waitFor(() -> phase(main, R.id.txtExhale, "exhalePlayer"));
         // Past the end of inhale as the second Play would have timed it.
-        Thread.sleep(800);
-        idle();
-        assertTrue(phase(main, R.id.txtExhale, "exhalePlayer"));
-        assertEquals("Cycle 1 of 3", text(main, R.id.txtCycle));
+        still(main, 800, R.id.txtExhale, "exhalePlayer", "Cycle 1 of 3");
 
         Thread.sleep(2200);
         controller.pause().stop().restart().resume();
         tap(main, R.id.btnPlay);
         // Past the end of the exhale that was running when the screen was left, 1 s later.
-        Thread.sleep(1500);
-        idle();
-        assertTrue(phase(main, R.id.txtInhale, "inhalePlayer"));
-        assertEquals("Cycle 1 of 3", text(main, R.id.txtCycle));
+        still(main, 1500, R.id.txtInhale, "inhalePlayer", "Cycle 1 of 3");
     }
 
     @Test
@@ -149,10 +148,7 @@ public class MainActivityTest {
         Thread.sleep(700);
         tap(main, R.id.btnPlay);
         assertTrue(phase(main, R.id.txtInhale, "inhalePlayer"));
-        Thread.sleep(300);
-        idle();
-        assertTrue(phase(main, R.id.txtInhale, "inhalePlayer"));
-        assertEquals("Cycle 1 of 3", text(main, R.id.txtCycle));
+        still(main, 300, R.id.txtInhale, "inhalePlayer", "Cycle 1 of 3");
     }
 
     @Test
