@@ -99,7 +99,7 @@ public class EditActivity extends ActionBarActivity implements View.OnClickListe
             // Hands the whole set as JSON to SaveActivity under "to_save". Its result comes back
             // with request code ACTION_SAVE.
             Intent intent = new Intent();
-            currentPreferences = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+            currentPreferences = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             Gson gson = new Gson();
             SharedPreferences.Editor prefsEditor = currentPreferences.edit();
             String json = gson.toJson(currentSet);
@@ -117,7 +117,7 @@ public class EditActivity extends ActionBarActivity implements View.OnClickListe
                 loadCurrentPractice();
 
                 // invalidateOptionsMenu exists only from API 11, so the call is guarded here.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     invalidateOptionsMenu();
                 }
             }
@@ -132,7 +132,7 @@ public class EditActivity extends ActionBarActivity implements View.OnClickListe
                 currentPractice++;
                 loadCurrentPractice();
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     invalidateOptionsMenu();
                 }
             }
@@ -160,7 +160,7 @@ public class EditActivity extends ActionBarActivity implements View.OnClickListe
         super.onPause();
         // Stores the edited set under the same key loadCurrentSet and LoadActivity use. commit
         // writes synchronously before pause finishes.
-        currentPreferences = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+        currentPreferences = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         Gson gson = new Gson();
         SharedPreferences.Editor prefsEditor = currentPreferences.edit();
         String json = gson.toJson(currentSet);
@@ -335,13 +335,13 @@ public class EditActivity extends ActionBarActivity implements View.OnClickListe
      * Lets the dialog listeners ask for a menu rebuild, so invalidateMenuItems sees the new size
      * and position, and shows the practice now at currentPractice.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void invalidates() {
         invalidateOptionsMenu();
         loadCurrentPractice();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void invalidateMenuItems(Menu menu) {
         int numberOfPranayamas = currentSet.getPranayamas().size();
 
@@ -369,7 +369,7 @@ public class EditActivity extends ActionBarActivity implements View.OnClickListe
             currentPractice = 1;
         }
 
-        currentPreferences = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+        currentPreferences = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         Gson gson = new Gson();
 
         String json = currentPreferences.getString("current", "");

@@ -89,7 +89,7 @@ public class LoadActivity extends ActionBarActivity {
                     // Only a completed read replaces the current set. An exception skips the
                     // commit and leaves the stored set unchanged.
                     if (json != null) {
-                        SharedPreferences currentPreferences = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+                        SharedPreferences currentPreferences = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                         SharedPreferences.Editor prefsEditor = currentPreferences.edit();
                         prefsEditor.putString("current", json);
                         prefsEditor.commit();
