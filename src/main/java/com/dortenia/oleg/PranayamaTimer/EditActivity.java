@@ -99,9 +99,7 @@ public class EditActivity extends ActionBarActivity implements View.OnClickListe
             // Hands the whole set as JSON to SaveActivity under "to_save". Its result comes back
             // with request code ACTION_SAVE.
             Intent intent = new Intent();
-            currentPreferences = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             Gson gson = new Gson();
-            SharedPreferences.Editor prefsEditor = currentPreferences.edit();
             String json = gson.toJson(currentSet);
             intent.putExtra("to_save", json);
             intent.setClass(getApplicationContext(), SaveActivity.class);

@@ -315,7 +315,6 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                         String strPracticeLength = getResources().getString(R.string.practice_length);
                         String strPranayama = getResources().getString(R.string.pranayama_name);
                         String strTotalTime = getResources().getString(R.string.total_time);
-                        String strSec = getResources().getString(R.string.lbl_sec);
 
                         txtCycle.setText(strCycle + " " + currentCycle + " " + strOf + " " + currentPranayama.getCycles());
                         txtPracticeName.setText(strPractice + ": " + currentPranayama.getName());
