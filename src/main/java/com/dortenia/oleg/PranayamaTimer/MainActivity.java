@@ -445,29 +445,29 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     {
         Pranayama currentPranayama = currentSet.getPranayamas().get(currentPractice - 1);
         double psecond = currentPranayama.getInhaleLength() / currentPranayama.getInhale();
-        double calc;
+        double phaseLength;
 
         stopPlayer();
 
         switch (currentPhase)
         {
             case 1:
-                calc = psecond * currentPranayama.getInhale();
+                phaseLength = psecond * currentPranayama.getInhale();
                 inhalePlayer.seekTo(0);
                 inhalePlayer.start();
                 break;
             case 2:
-                calc = psecond * currentPranayama.getHoldIn();
+                phaseLength = psecond * currentPranayama.getHoldIn();
                 holdPlayer.seekTo(0);
                 holdPlayer.start();
                 break;
             case 3:
-                calc = psecond * currentPranayama.getExhale();
+                phaseLength = psecond * currentPranayama.getExhale();
                 exhalePlayer.seekTo(0);
                 exhalePlayer.start();
                 break;
             default:
-                calc = psecond * currentPranayama.getHoldOut();
+                phaseLength = psecond * currentPranayama.getHoldOut();
                 holdPlayer.seekTo(0);
                 holdPlayer.start();
                 break;
@@ -511,10 +511,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         });
 
         timerTask = new MyTimerTask();
-        // Fires MyTimerTask on the timer thread once this phase has lasted calc seconds, so 2 s
-        // becomes 2000 ms. A zero-length phase such as holdIn 0 fires at once and moves straight
-        // to the next phase.
-        timer.schedule(timerTask, (long) (calc * 1000));
+        // Fires MyTimerTask on the timer thread once this phase has lasted phaseLength seconds, so
+        // 2 s becomes 2000 ms. A zero-length phase such as holdIn 0 fires at once and moves
+        // straight to the next phase.
+        timer.schedule(timerTask, (long) (phaseLength * 1000));
     }
 
 
